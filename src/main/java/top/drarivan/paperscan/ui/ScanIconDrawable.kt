@@ -36,9 +36,9 @@ class ScanIconDrawable(
      * outlined shape, and its width is set again at the start of each draw.
      */
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        // Inside apply, this.color is the Paint's property, while the bare color is the
-        // constructor argument, which shadows Paint's own color.
-        this.color = color
+        // Inside apply, a bare color is the Paint's own property, so the constructor argument is
+        // named through this@ScanIconDrawable.
+        this.color = this@ScanIconDrawable.color
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
@@ -48,7 +48,7 @@ class ScanIconDrawable(
      * Used for solid dots and solid bodies, so those parts take no stroke width.
      */
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = color
+        this.color = this@ScanIconDrawable.color
         style = Paint.Style.FILL
     }
 

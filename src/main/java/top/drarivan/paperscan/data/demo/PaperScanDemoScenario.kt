@@ -97,44 +97,44 @@ object PaperScanDemoScenario {
         // second and third pages.
         val techProject = ScannedDocument(
             id = "demo_report",
-            name = if (isEn) "Technical_Report_V4" else "Informe_Tecnico_V4",
-            createdAt = 1_796_739_520_000L,
-            updatedAt = 1_796_739_520_000L,
+            title = if (isEn) "Technical_Report_V4" else "Informe_Tecnico_V4",
+            createdAtMs = 1_796_739_520_000L,
+            updatedAtMs = 1_796_739_520_000L,
             pages = listOf(
                 ScannedPage("demo_p1", techRaw.absolutePath, techJpg.absolutePath, deskQuad, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
                 ScannedPage("demo_p2", invRaw.absolutePath, invJpg.absolutePath, deskQuad, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
                 ScannedPage("demo_p3", ndaRaw.absolutePath, ndaJpg.absolutePath, deskQuad, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
             ),
             quality = PdfQuality.BALANCED,
-            searchText = if (isEn) "Structural analysis PDF architecture local OCR" else "Arquitectura procesamiento documental OCR local",
-            bytes = 1_840_000L,
-            dateLabel = if (isEn) "8 min ago" else "Hace 8 min",
+            ocrPreview = if (isEn) "Structural analysis PDF architecture local OCR" else "Arquitectura procesamiento documental OCR local",
+            sizeBytes = 1_840_000L,
+            relativeDateOverride = if (isEn) "8 min ago" else "Hace 8 min",
         )
 
         // Its second page reuses the handover image, so this document mixes a deskQuad page with a
         // FULL-quad page.
         val invoiceProject = ScannedDocument(
             id = "demo_invoice",
-            name = if (isEn) "Service_Invoice_2026" else "Factura_Servicios_2026",
-            createdAt = 1_796_736_400_000L,
-            updatedAt = 1_796_736_400_000L,
+            title = if (isEn) "Service_Invoice_2026" else "Factura_Servicios_2026",
+            createdAtMs = 1_796_736_400_000L,
+            updatedAtMs = 1_796_736_400_000L,
             pages = listOf(
                 ScannedPage("demo_i1", invRaw.absolutePath, invJpg.absolutePath, deskQuad, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
                 ScannedPage("demo_i2", ckJpg.absolutePath, ckJpg.absolutePath, NormalizedQuad.FULL, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
             ),
             quality = PdfQuality.HIGH,
-            searchText = if (isEn) "Invoice subtotal tax total payment" else "Factura subtotal impuestos total pago",
-            bytes = 1_210_000L,
-            dateLabel = if (isEn) "1 hr ago" else "Hace 1 h",
+            ocrPreview = if (isEn) "Invoice subtotal tax total payment" else "Factura subtotal impuestos total pago",
+            sizeBytes = 1_210_000L,
+            relativeDateOverride = if (isEn) "1 hr ago" else "Hace 1 h",
         )
 
         // Four pages that reuse all four sheets. Only the second page uses ScanFilter.GRAYSCALE,
         // so the same report image appears here with a different filter than in techProject.
         val ndaProject = ScannedDocument(
             id = "demo_nda",
-            name = if (isEn) "Confidentiality_NDA" else "Contrato_Confidencialidad",
-            createdAt = 1_796_725_600_000L,
-            updatedAt = 1_796_725_600_000L,
+            title = if (isEn) "Confidentiality_NDA" else "Contrato_Confidencialidad",
+            createdAtMs = 1_796_725_600_000L,
+            updatedAtMs = 1_796_725_600_000L,
             pages = listOf(
                 ScannedPage("demo_n1", ndaRaw.absolutePath, ndaJpg.absolutePath, deskQuad, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
                 ScannedPage("demo_n2", techRaw.absolutePath, techJpg.absolutePath, deskQuad, 0, ScanFilter.GRAYSCALE, 900, 1272),
@@ -142,25 +142,25 @@ object PaperScanDemoScenario {
                 ScannedPage("demo_n4", ckJpg.absolutePath, ckJpg.absolutePath, NormalizedQuad.FULL, 0, ScanFilter.MAGIC_COLOR, 900, 1272),
             ),
             quality = PdfQuality.BALANCED,
-            searchText = if (isEn) "Non disclosure agreement services clauses" else "Acuerdo confidencialidad prestacion servicios",
-            bytes = 2_480_000L,
-            dateLabel = if (isEn) "Today" else "Hoy",
+            ocrPreview = if (isEn) "Non disclosure agreement services clauses" else "Acuerdo confidencialidad prestacion servicios",
+            sizeBytes = 2_480_000L,
+            relativeDateOverride = if (isEn) "Today" else "Hoy",
         )
 
         // The only single-page document and the only one using ScanFilter.BLACK_WHITE and
         // PdfQuality.COMPACT.
         val handoverProject = ScannedDocument(
             id = "demo_handover",
-            name = if (isEn) "Site_Handover_Note" else "Acta_Entrega_Obra",
-            createdAt = 1_796_650_000_000L,
-            updatedAt = 1_796_650_000_000L,
+            title = if (isEn) "Site_Handover_Note" else "Acta_Entrega_Obra",
+            createdAtMs = 1_796_650_000_000L,
+            updatedAtMs = 1_796_650_000_000L,
             pages = listOf(
                 ScannedPage("demo_h1", ckJpg.absolutePath, ckJpg.absolutePath, NormalizedQuad.FULL, 0, ScanFilter.BLACK_WHITE, 900, 1272),
             ),
             quality = PdfQuality.COMPACT,
-            searchText = if (isEn) "Inspection certificate handover verified" else "Acta entrega conformidad inspeccion",
-            bytes = 640_000L,
-            dateLabel = if (isEn) "Yesterday" else "Ayer",
+            ocrPreview = if (isEn) "Inspection certificate handover verified" else "Acta entrega conformidad inspeccion",
+            sizeBytes = 640_000L,
+            relativeDateOverride = if (isEn) "Yesterday" else "Ayer",
         )
 
         // List order follows createdAt from the largest value to the smallest, matching the

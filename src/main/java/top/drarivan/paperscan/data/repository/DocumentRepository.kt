@@ -161,8 +161,8 @@ class DocumentRepository(
                         quad = draft.quad,
                         rotationDegrees = ((draft.rotationDegrees % 360) + 360) % 360,
                         filter = draft.filter,
-                        width = rotated.width,
-                        height = rotated.height,
+                        widthPx = rotated.width,
+                        heightPx = rotated.height,
                     ).also {
                         // Recycled only after the page has read its width and height.
                         rotated.recycle()
@@ -275,7 +275,7 @@ class DocumentRepository(
                     )
                     // Width and height are taken from the new bitmap, since re-warping can change
                     // the output size.
-                    page.copy(filter = filter, width = rotated.width, height = rotated.height)
+                    page.copy(filter = filter, widthPx = rotated.width, heightPx = rotated.height)
                         .also { rotated.recycle() }
                 }
             val now = System.currentTimeMillis()
@@ -369,8 +369,8 @@ class DocumentRepository(
                     quad = quad,
                     rotationDegrees = ((rotationDegrees % 360) + 360) % 360,
                     filter = filter,
-                    width = withInk.width,
-                    height = withInk.height,
+                    widthPx = withInk.width,
+                    heightPx = withInk.height,
                 )
             // Recycled only after its dimensions are copied into the page.
             withInk.recycle()

@@ -106,7 +106,7 @@ class DocumentStorage(context: Context) {
                             pages = pages,
                             quality = PdfQuality.fromLevel(o.optInt("quality", PdfQuality.BALANCED.nativeLevel)),
                             ocrPreview = o.optString("ocrPreview", ""),
-                            estimatedSizeBytes = estimatedSizeBytes,
+                            sizeBytes = estimatedSizeBytes,
                         )
                     )
                 }

@@ -10,6 +10,6 @@ enum class ThemeMode(val key: String) {
     ;
 
     companion object {
-        fun fromKey(key: String): ThemeMode = entries.firstOrNull { it.key == key } ?: DARK
+        fun fromKey(key: String?): ThemeMode = entries.firstOrNull { it.key == key } ?: DARK
     }
 }
