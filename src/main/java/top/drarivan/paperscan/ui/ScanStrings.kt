@@ -73,6 +73,7 @@ class ScanStrings(val isEn: Boolean) {
     val done = if (isEn) "Done" else "Listo"
     val undo = if (isEn) "Undo" else "Deshacer"
     val clear = if (isEn) "Clear" else "Limpiar"
+    val actionFailed = if (isEn) "That didn't work" else "No se pudo completar"
 
     // 5. 導覽菜單 Drawer
     val drawerHome = if (isEn) "Home · Recent Scans" else "Inicio · Escaneos recientes"
