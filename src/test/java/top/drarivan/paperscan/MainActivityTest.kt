@@ -53,7 +53,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun normalLaunchShowsTheEmptyStateInSpanishAndTheDrawer() {
+    fun normalLaunchShowsTheEmptyStateAndTheDrawer() {
         val activity = AppDriver.launch(lang = "en").get()
         assertFalse(activity.repository.isDemoMode)
         assertTrue(activity.strings.emptyTitle in texts(activity))
