@@ -31,7 +31,8 @@ class CameraScreen(
     private val targetDocId: String?,
     private var autoCapture: Boolean,
 ) : Screen, SurfaceHolder.Callback, Camera.PreviewCallback {
-    private var camera: Camera? = null
+    var camera: Camera? = null
+        private set
     private var orientation = 0
     private var holder: SurfaceHolder? = null
     var mode = CaptureMode.DOCUMENT
