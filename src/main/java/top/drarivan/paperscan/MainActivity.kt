@@ -95,7 +95,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (!demoConfig.enabled) DrarivanAppUpdater.resumePendingInstall(this)
+        DrarivanAppUpdater.resumePendingInstall(this)
         stack.lastOrNull()?.onResume()
     }
 
@@ -171,7 +171,7 @@ class MainActivity : Activity() {
 
     fun render() {
         val screen = stack.lastOrNull() ?: return
-        setContentView(screen.build().apply { setBackgroundColor(kit.palette.bg) })
+        setContentView(screen.build().apply { if (background == null) setBackgroundColor(kit.palette.bg) })
     }
 
     fun <T> runAsync(work: () -> T, done: (T) -> Unit) {

@@ -49,11 +49,13 @@ class CameraScreen(
     private var status: TextView? = null
 
     override fun build(): View {
-        val kit = activity.kit
+        // The viewfinder is dark whatever the theme, so its controls take the dark palette.
+        val kit = ScreenKit(activity, PaperScanTheme.Dark)
         val s = activity.strings
         if (!activity.hasCameraPermission()) {
             return kit.column(24f).apply {
                 gravity = Gravity.CENTER
+                setBackgroundColor(kit.palette.bg)
                 addView(kit.text(s.cameraPermTitle, 18f, bold = true).apply { gravity = Gravity.CENTER })
                 addView(kit.button(s.cameraPermBtn, ScanGlyph.CAMERA, primary = true) { activity.requestCameraPermission() }, spaced(kit))
                 addView(kit.button(s.importPhotoBtn, ScanGlyph.GALLERY) { activity.startImport(targetDocId) }, spaced(kit))
@@ -90,6 +92,7 @@ class CameraScreen(
                     gravity = Gravity.CENTER
                     if (drafts.isNotEmpty()) addView(kit.button("${s.done} (${drafts.size})", ScanGlyph.CHECK) { finish() }, kit.gap())
                     addView(kit.iconButton(ScanGlyph.SCAN_FRAME, s.fabCreateScan) { capture() }.apply {
+                        setImageDrawable(kit.icon(ScanGlyph.SCAN_FRAME, PaperScanTheme.Light.accentBlue))
                         background = PaperScanTheme.circle(Color.WHITE, kit.palette.accentBlue, kit.dp(4f))
                     }, LinearLayout.LayoutParams(kit.dp(72f), kit.dp(72f)))
                 })
