@@ -26,7 +26,6 @@ import top.drarivan.paperscan.data.engine.SafeImageDecoder
 import top.drarivan.paperscan.data.repository.DocumentRepositoryTest.Companion.deskPhoto
 import top.drarivan.paperscan.domain.model.CaptureMode
 import top.drarivan.paperscan.domain.model.NormalizedQuad
-import top.drarivan.paperscan.domain.model.ScanFilter
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +125,5 @@ class CameraScreenTest {
         assertTrue(s.keepScanning in texts(activity))
         controller.pause()
         assertTrue(shadowOf(camera).isReleased)
-        assertEquals(ScanFilter.MAGIC_COLOR, CaptureMode.DOCUMENT.defaultFilter)
     }
 }

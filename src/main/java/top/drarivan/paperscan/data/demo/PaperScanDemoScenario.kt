@@ -163,8 +163,8 @@ object PaperScanDemoScenario {
             relativeDateOverride = if (isEn) "Yesterday" else "Ayer",
         )
 
-        // List order follows createdAt from the largest value to the smallest, matching the
-        // dateLabel sequence from "8 min ago" to "Yesterday".
+        // List order follows createdAtMs from the largest value to the smallest, matching the
+        // relativeDateOverride sequence from "8 min ago" to "Yesterday".
         return listOf(techProject, invoiceProject, ndaProject, handoverProject)
     }
 

@@ -67,7 +67,7 @@ class PdfShareManagerTest {
     @Test
     fun pagesAreCopiedToTheGallery() {
         assertEquals(docs[1].pages.size, PdfShareManager.savePagesAsJpegToGallery(context, docs[1]))
-        context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)?.use {
+        context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
             assertEquals(docs[1].pages.size, it.count)
         }
     }

@@ -56,7 +56,7 @@ class DocumentRepositoryTest {
         }
         val page = reloaded.first { it.id == first.id }.pages[0]
         assertEquals(quad, page.quad)
-        assertEquals(270 - 180, page.rotationDegrees)
+        assertEquals(90, page.rotationDegrees)
         assertEquals(ScanFilter.GRAYSCALE, page.filter)
         assertTrue(page.widthPx > 0 && page.heightPx > page.widthPx / 2)
         assertTrue(second.title.startsWith("Receipt "))
