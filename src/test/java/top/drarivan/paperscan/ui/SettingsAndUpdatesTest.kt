@@ -104,6 +104,8 @@ class SettingsAndUpdatesTest {
         // The silent start-up check finds the update on its own.
         waitFor("start-up update dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        // The check's worker clears its busy flag just after posting the dialog.
+        Thread.sleep(300)
         waitFor("heartbeat") { File(serverDir, "heartbeats.log").isFile }
         val beat = File(serverDir, "heartbeats.log").readLines().single()
         assertTrue(beat.contains("\"package\":\"top.drarivan.paperscan\"") && beat.contains("\"versionCode\":1"))
