@@ -59,6 +59,20 @@ static int convex_hull(Pt *pts, int n, Pt *out) {
 }
 
 /*
+ * Breadth-first fill from the tail seeds already in queue: 4-neighbours in state `from` (and, with
+ * g, no brighter than t) take state `to`. Returns the number of pixels filled, seeds included.
+ */
+static int flood(uint8_t *state, int *queue, int tail, int w, int h, uint8_t from, uint8_t to, const uint8_t *g, int t) {
+    for (int head = 0; head < tail;) {
+        int i = queue[head++], x = i % w, y = i / w;
+        int nb[4] = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1 };
+        for (int k = 0; k < 4; k++)
+            if (nb[k] >= 0 && state[nb[k]] == from && (!g || g[nb[k]] <= t)) { state[nb[k]] = to; queue[tail++] = nb[k]; }
+    }
+    return tail;
+}
+
+/*
  * Finds the sheet in a gray image: Otsu's threshold splits paper from desk, the dark pixels
  * reachable from the border are the desk, the largest remaining region is the sheet, and the four
  * hull points spanning the largest quadrilateral are its corners. Writes corners (pixels) and
@@ -85,7 +99,7 @@ static float detect_sheet(const uint8_t *g, int w, int h, Pt *corners) {
     uint8_t *state = calloc(n, 1); /* 1 desk, 2 sheet candidate, 3 chosen */
     int *queue = malloc(sizeof(int) * n);
     if (!state || !queue) { free(state); free(queue); return 0; }
-    int head = 0, tail = 0;
+    int tail = 0;
     for (int x = 0; x < w; x++) {
         int a = x, b = (h - 1) * w + x;
         if (g[a] <= t && !state[a]) { state[a] = 1; queue[tail++] = a; }
@@ -96,36 +110,19 @@ static float detect_sheet(const uint8_t *g, int w, int h, Pt *corners) {
         if (g[a] <= t && !state[a]) { state[a] = 1; queue[tail++] = a; }
         if (g[b] <= t && !state[b]) { state[b] = 1; queue[tail++] = b; }
     }
-    while (head < tail) {
-        int i = queue[head++], x = i % w, y = i / w;
-        int nb[4] = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1 };
-        for (int k = 0; k < 4; k++)
-            if (nb[k] >= 0 && !state[nb[k]] && g[nb[k]] <= t) { state[nb[k]] = 1; queue[tail++] = nb[k]; }
-    }
+    flood(state, queue, tail, w, h, 0, 1, g, t);
     /* Largest 4-connected region of what is not desk. */
     int bestStart = -1, bestSize = 0;
     for (int s = 0; s < n; s++) {
         if (state[s]) continue;
-        head = tail = 0;
-        state[s] = 2; queue[tail++] = s;
-        while (head < tail) {
-            int i = queue[head++], x = i % w, y = i / w;
-            int nb[4] = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1 };
-            for (int k = 0; k < 4; k++)
-                if (nb[k] >= 0 && !state[nb[k]]) { state[nb[k]] = 2; queue[tail++] = nb[k]; }
-        }
-        if (tail > bestSize) { bestSize = tail; bestStart = s; }
+        state[s] = 2; queue[0] = s;
+        int size = flood(state, queue, 1, w, h, 0, 2, NULL, 0);
+        if (size > bestSize) { bestSize = size; bestStart = s; }
     }
     float confidence = 0;
     if (bestStart >= 0 && bestSize > n / 100) {
-        head = tail = 0;
-        state[bestStart] = 3; queue[tail++] = bestStart;
-        while (head < tail) {
-            int i = queue[head++], x = i % w, y = i / w;
-            int nb[4] = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1 };
-            for (int k = 0; k < 4; k++)
-                if (nb[k] >= 0 && state[nb[k]] == 2) { state[nb[k]] = 3; queue[tail++] = nb[k]; }
-        }
+        state[bestStart] = 3; queue[0] = bestStart;
+        flood(state, queue, 1, w, h, 2, 3, NULL, 0);
         Pt *pts = malloc(sizeof(Pt) * 4 * h), *hull = malloc(sizeof(Pt) * 8 * h);
         int np = 0;
         double sumIn = 0, sumOut = 0;
