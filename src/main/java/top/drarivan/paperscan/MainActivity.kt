@@ -28,6 +28,7 @@ import top.drarivan.paperscan.data.updater.DrarivanAppUpdater
 import top.drarivan.paperscan.domain.model.AppLanguage
 import top.drarivan.paperscan.domain.model.CapturedPageDraft
 import top.drarivan.paperscan.domain.model.DemoScene
+import top.drarivan.paperscan.domain.model.ScannedPage
 import top.drarivan.paperscan.domain.model.ThemeMode
 import top.drarivan.paperscan.ui.CameraScreen
 import top.drarivan.paperscan.ui.CropScreen
@@ -141,12 +142,6 @@ class MainActivity : Activity() {
         screen.onResume()
     }
 
-    /** Replaces the top screen, as a finished review gives way to its document. */
-    fun replace(screen: Screen) {
-        stack.removeLastOrNull()?.onPause()
-        open(screen)
-    }
-
     fun back() {
         if (stack.size <= 1) {
             finish()
@@ -183,6 +178,10 @@ class MainActivity : Activity() {
             }
         }
     }
+
+    /** The page [pageId] of document [docId] as the repository holds it now, or null. */
+    fun page(docId: String, pageId: String): ScannedPage? =
+        repository.getDocument(docId)?.pages?.firstOrNull { it.id == pageId }
 
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 

@@ -112,11 +112,11 @@ class CameraScreen(
 
     override fun onResume() {
         if (camera != null || !activity.hasCameraPermission()) return
-        val id = (0 until Camera.getNumberOfCameras()).firstOrNull { id ->
-            Camera.CameraInfo().also { Camera.getCameraInfo(id, it) }.facing == Camera.CameraInfo.CAMERA_FACING_BACK
-        } ?: if (Camera.getNumberOfCameras() > 0) 0 else return
+        val infos = List(Camera.getNumberOfCameras()) { id -> Camera.CameraInfo().also { Camera.getCameraInfo(id, it) } }
+        if (infos.isEmpty()) return
+        val id = infos.indexOfFirst { it.facing == Camera.CameraInfo.CAMERA_FACING_BACK }.coerceAtLeast(0)
         val cam = runCatching { Camera.open(id) }.getOrNull() ?: return
-        orientation = Camera.CameraInfo().also { Camera.getCameraInfo(id, it) }.orientation
+        orientation = infos[id].orientation
         runCatching {
             val params = cam.parameters
             params.supportedPreviewSizes?.filter { it.width <= 1920 }?.maxByOrNull { it.width * it.height }

@@ -47,10 +47,10 @@ class CropScreen(
         /** Crops a stored page from its raw image; apply keeps the page's rotation and filter. */
         fun forPage(activity: MainActivity, docId: String, pageId: String): CropScreen {
             val repository = activity.repository
-            val page = repository.getDocument(docId)?.pages?.firstOrNull { it.id == pageId }
+            val page = activity.page(docId, pageId)
             val image = page?.let { SafeImageDecoder.decodeFileBounded(it.rawPath, 1600, false) }
             return CropScreen(activity, image, page?.quad ?: NormalizedQuad.DEFAULT, activity.strings.apply, "") { quad ->
-                val current = repository.getDocument(docId)?.pages?.firstOrNull { it.id == pageId } ?: return@CropScreen
+                val current = activity.page(docId, pageId) ?: return@CropScreen
                 activity.runAsync({
                     repository.updatePageProcessing(docId, pageId, quad, current.rotationDegrees, current.filter)
                 }) { activity.back() }

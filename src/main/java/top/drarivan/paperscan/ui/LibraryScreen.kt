@@ -32,7 +32,7 @@ class LibraryScreen(private val activity: MainActivity) : Screen {
     private var drawerOpen = false
 
     /** The documents the current tab and search show, in their order. */
-    fun visibleDocuments(): List<ScannedDocument> {
+    private fun visibleDocuments(): List<ScannedDocument> {
         val docs = activity.repository.getDocuments()
         val ordered = if (filesTab) docs.sortedWith(ScannedDocumentTitleComparator()) else docs
         if (query.isBlank()) return ordered

@@ -17,7 +17,7 @@ import top.drarivan.paperscan.data.engine.SafeImageDecoder
 import top.drarivan.paperscan.domain.model.ScanFilter
 
 class FilterScreen(private val activity: MainActivity, private val docId: String, private val pageId: String) : Screen {
-    private val page = activity.repository.getDocument(docId)?.pages?.firstOrNull { it.id == pageId }
+    private val page = activity.page(docId, pageId)
     private val source: Bitmap? by lazy { page?.let { SafeImageDecoder.decodeFileBounded(it.rawPath, 1200, false) } }
     private val previews = HashMap<ScanFilter, Bitmap>()
     var filter: ScanFilter = page?.filter ?: activity.preferences.defaultFilter
@@ -71,7 +71,7 @@ class DrawScreen(
     val canvasView: DrawingCanvasView by lazy {
         DrawingCanvasView(activity).apply {
             isEraserMode = eraser
-            val page = activity.repository.getDocument(docId)?.pages?.firstOrNull { it.id == pageId }
+            val page = activity.page(docId, pageId)
             bitmap = page?.let { SafeImageDecoder.decodeFileBounded(it.processedPath, 1600, false) }
         }
     }

@@ -23,7 +23,7 @@ interface Screen {
     fun onResume() {}
 }
 
-class ScreenKit(val ctx: Context, val palette: ScanPalette) {
+class ScreenKit(private val ctx: Context, val palette: ScanPalette) {
 
     fun dp(value: Float): Int = PaperScanTheme.dp(ctx, value)
 
