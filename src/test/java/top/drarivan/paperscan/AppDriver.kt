@@ -23,9 +23,10 @@ object AppDriver {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle(it.get()) }
     }
 
-    /** Runs the main looper until the activity's background queue has drained. */
+    /** Runs the messages already waiting on the main looper, then runs it until the activity's background queue has drained. */
     fun settle(activity: MainActivity) {
         var done = false
+        shadowOf(Looper.getMainLooper()).idle()
         activity.runAsync({ Unit }) { done = true }
         val until = System.currentTimeMillis() + 60_000
         while (!done && System.currentTimeMillis() < until) {

@@ -6,8 +6,10 @@ package top.drarivan.paperscan
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import top.drarivan.paperscan.AppDriver.settle
@@ -40,6 +43,12 @@ class MainActivityTest {
         tap(activity, "Files")
         assertEquals(titles.sorted(), shown(activity, titles))
         assertTrue("Scans" in texts(activity))
+        // The menu button and the drawer's Home item share a label; the item is the later view.
+        tap(activity, activity.strings.drawerHome)
+        AppDriver.views(activity.window.decorView).last { (it as? TextView)?.text == activity.strings.drawerHome }.performClick()
+        settle(activity)
+        assertEquals(titles, shown(activity, titles))
+        assertTrue("Recent Scans" in texts(activity))
 
         tap(activity, "Search scans...")
         (AppDriver.views(activity.window.decorView).first { it is EditText } as EditText).setText("invoice")
@@ -50,6 +59,22 @@ class MainActivityTest {
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h860dp-xhdpi")
+    fun scanButtonsShowWholeAtTheLaunchersWidth() {
+        for (lang in listOf("en", "es")) {
+            val activity = AppDriver.launch(lang = lang).get()
+            val s = activity.strings
+            for (label in listOf(s.fabCreateScan, s.fabFromPhotos, s.fabHighSpeed)) {
+                val button = AppDriver.find(activity, label) as TextView
+                val shown = Rect()
+                assertTrue(label, button.getGlobalVisibleRect(shown) && shown.width() == button.width)
+                assertEquals(label, 0, button.layout.getEllipsisCount(button.layout.lineCount - 1))
+                assertTrue(label, button.layout.height <= button.height - button.totalPaddingTop - button.totalPaddingBottom)
+            }
+        }
     }
 
     @Test

@@ -70,7 +70,7 @@ class DocumentScreen(private val activity: MainActivity, val docId: String) : Sc
             kit.button(s.toolCrop, ScanGlyph.CROP) { activity.open(CropScreen.forPage(activity, docId, page.id)) },
             kit.button(s.toolRotate, ScanGlyph.ROTATE) {
                 activity.runAsync({
-                    repository.updatePageProcessing(docId, page.id, page.quad, page.rotationDegrees + 90, page.filter)
+                    activity.page(docId, page.id)?.let { repository.updatePageProcessing(docId, it.id, it.quad, it.rotationDegrees + 90, it.filter) }
                 }) { activity.render() }
             },
             kit.button(s.toolFilter, ScanGlyph.FILTER) { activity.open(FilterScreen(activity, docId, page.id)) },

@@ -83,11 +83,17 @@ class LibraryScreen(private val activity: MainActivity) : Screen {
         })
         content.addView(ScrollView(activity).apply { addView(list) }, kit.fill())
         fillList(list)
-        content.addView(kit.scrollingRow(
-            kit.button(s.fabCreateScan, ScanGlyph.CAMERA, primary = true) { activity.openCamera(null, autoCapture = false) },
-            kit.button(s.fabFromPhotos, ScanGlyph.GALLERY) { activity.startImport(null) },
-            kit.button(s.fabHighSpeed, ScanGlyph.HIGH_SPEED) { activity.openCamera(null, autoCapture = true) },
-        ).apply { setPadding(kit.dp(12f), kit.dp(8f), kit.dp(12f), kit.dp(12f)) })
+        // Two rows, so that each scan button shows whole at a phone's width in either language.
+        content.addView(kit.column().apply {
+            setPadding(kit.dp(12f), kit.dp(8f), kit.dp(12f), kit.dp(12f))
+            addView(kit.row().apply {
+                addView(kit.button(s.fabCreateScan, ScanGlyph.CAMERA, primary = true) { activity.openCamera(null, autoCapture = false) }, kit.gap())
+                addView(kit.button(s.fabFromPhotos, ScanGlyph.GALLERY) { activity.startImport(null) })
+            })
+            addView(kit.button(s.fabHighSpeed, ScanGlyph.HIGH_SPEED) { activity.openCamera(null, autoCapture = true) }, kit.gap().apply {
+                topMargin = kit.dp(8f)
+            })
+        })
         return FrameLayout(activity).apply {
             addView(content)
             if (drawerOpen) addView(drawer())
@@ -168,7 +174,7 @@ class LibraryScreen(private val activity: MainActivity) : Screen {
             addView(kit.text(s.appName, 22f, kit.palette.accentBlue, bold = true).apply {
                 setPadding(kit.dp(20f), kit.dp(24f), kit.dp(20f), kit.dp(16f))
             })
-            addView(item(ScanGlyph.HOME, s.drawerHome) {})
+            addView(item(ScanGlyph.HOME, s.drawerHome) { filesTab = false; activity.render() })
             addView(item(ScanGlyph.CAMERA, s.drawerCamera) { activity.openCamera(null, autoCapture = false) })
             addView(item(ScanGlyph.GALLERY, s.drawerGallery) { activity.startImport(null) })
             addView(item(ScanGlyph.SETTINGS, s.drawerSettings) { activity.open(SettingsScreen(activity)) })

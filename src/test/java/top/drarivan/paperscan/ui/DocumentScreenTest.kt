@@ -104,14 +104,16 @@ class DocumentScreenTest {
         assertEquals(3, doc().pages.size)
         assertTrue("1 / 3" in texts(activity))
 
+        // Two quick taps, the second before the first turn has run: two turns.
+        AppDriver.find(activity, s.toolRotate).performClick()
         tap(activity, s.toolRotate)
-        assertEquals(90, doc().pages[0].rotationDegrees)
+        assertEquals(180, doc().pages[0].rotationDegrees)
 
         tap(activity, s.toolCrop)
         tap(activity, s.noCrop)
         tap(activity, s.apply)
         assertEquals(NormalizedQuad.FULL, doc().pages[0].quad)
-        assertEquals(90, doc().pages[0].rotationDegrees)
+        assertEquals(180, doc().pages[0].rotationDegrees)
 
         tap(activity, s.toolFilter)
         tap(activity, s.filterLabel(ScanFilter.GRAYSCALE))
