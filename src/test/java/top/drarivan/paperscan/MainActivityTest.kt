@@ -69,8 +69,8 @@ class MainActivityTest {
             val s = activity.strings
             for (label in listOf(s.fabCreateScan, s.fabFromPhotos, s.fabHighSpeed)) {
                 val button = AppDriver.find(activity, label) as TextView
-                val shown = Rect()
-                assertTrue(label, button.getGlobalVisibleRect(shown) && shown.width() == button.width)
+                val visible = Rect()
+                assertTrue(label, button.getGlobalVisibleRect(visible) && visible.width() == button.width)
                 assertEquals(label, 0, button.layout.getEllipsisCount(button.layout.lineCount - 1))
                 assertTrue(label, button.layout.height <= button.height - button.totalPaddingTop - button.totalPaddingBottom)
             }
