@@ -128,6 +128,9 @@ class MainActivityTest {
         assertEquals(PaperScanFileProvider.AUTHORITY, pdf.authority)
         val bytes = activity.contentResolver.openInputStream(pdf)!!.use { it.readBytes() }
         assertTrue(String(bytes, 0, 8, Charsets.US_ASCII).startsWith("%PDF"))
+        // Rewritten in "wt" mode, the shared file holds only the new bytes.
+        activity.contentResolver.openOutputStream(pdf, "wt")!!.use { it.write("%PDF".toByteArray()) }
+        assertEquals("%PDF", activity.contentResolver.openInputStream(pdf)!!.use { String(it.readBytes()) })
 
         menu(activity, title, s.openPdf)
         val view = shadowOf(activity).nextStartedActivity

@@ -78,10 +78,8 @@ class PaperScanFileProvider : ContentProvider() {
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = resolveFile(uri) ?: throw FileNotFoundException("Not accessible: $uri")
-        // Any mode containing 'w', such as "w", "rw" or "wt", maps only to read-write; every other
-        // mode opens read-only.
-        val flags = if (mode.contains('w')) ParcelFileDescriptor.MODE_READ_WRITE else ParcelFileDescriptor.MODE_READ_ONLY
-        return ParcelFileDescriptor.open(file, flags)
+        // The mode string is read as ContentResolver defines it: "r", "w", "wt", "wa", "rw", "rwt".
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

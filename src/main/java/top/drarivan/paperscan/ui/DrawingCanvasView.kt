@@ -35,7 +35,7 @@ class DrawingCanvasView @JvmOverloads constructor(
         }
 
     /** true = 消しゴムモード（白で塗る）、false = ペンモード */
-    var isEraserMode: Boolean = true
+    var isEraserMode: Boolean = false
 
     /** ペンモード時のストローク色（ARGB int） */
     var strokeColor: Int = android.graphics.Color.rgb(0x14, 0x73, 0xE6)

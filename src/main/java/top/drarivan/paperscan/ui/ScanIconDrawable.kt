@@ -381,11 +381,13 @@ class ScanIconDrawable(
                 path.lineTo(x(0.66f), y(0.28f))
                 path.close()
                 canvas.drawPath(path, fillPaint)
-                // Both accent paints are local to this branch. Alpha and color filter set on the
-                // drawable reach only the two shared paints, not these accent parts.
+                // Both accent paints are local to this branch and take the shared fill paint's
+                // alpha and color filter, so the drawable's alpha and filter reach them too.
                 val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     this.color = Color.parseColor("#63A4FF")
                     style = Paint.Style.FILL
+                    alpha = fillPaint.alpha
+                    colorFilter = fillPaint.colorFilter
                 }
                 canvas.drawCircle(x(0.46f), y(0.52f), side * 0.13f, accentPaint)
                 val innerRadius = side * 0.065f
@@ -403,6 +405,8 @@ class ScanIconDrawable(
                     // the main stroke.
                     strokeWidth = innerRadius.coerceAtLeast(2f)
                     strokeCap = Paint.Cap.ROUND
+                    alpha = fillPaint.alpha
+                    colorFilter = fillPaint.colorFilter
                 }
                 // Both arms reach 0.09 from the badge centre (0.76, 0.74), which stays inside the
                 // 0.155 fill disc.

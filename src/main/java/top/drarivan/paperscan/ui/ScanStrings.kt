@@ -160,7 +160,7 @@ class ScanStrings(val isEn: Boolean) {
         CaptureMode.DOCUMENT -> if (isEn) "Document" else "Documento"
         CaptureMode.WHITEBOARD -> if (isEn) "Whiteboard" else "Pizarra"
         CaptureMode.CARD -> if (isEn) "ID Card" else "Carnet de identidad"
-        CaptureMode.FORM -> if (isEn) "Book" else "Libro"
+        CaptureMode.FORM -> if (isEn) "Form" else "Formulario"
     }
 
     fun filterLabel(filter: ScanFilter): String = when (filter) {

@@ -86,7 +86,7 @@ class CameraScreenTest {
         tap(activity, s.flashAuto)
         assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.parameters.flashMode)
 
-        tap(activity, s.modeLabel(CaptureMode.FORM))
+        tap(activity, "Form")
         tap(activity, s.fabCreateScan)
         tap(activity, s.retake)
         tap(activity, s.fabCreateScan)

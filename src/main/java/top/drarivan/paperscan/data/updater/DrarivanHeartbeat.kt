@@ -3,7 +3,7 @@
  * The payload holds the package, version, SDK level and a random per-install ID. The throttle
  * check and ID creation run on the caller's thread using SharedPreferences. The last-ping time is
  * stored only after a 2xx response, so a failed attempt leaves the throttle open for the next
- * call.
+ * call; while one request is under way, further calls send nothing.
  */
 package top.drarivan.paperscan.data.updater
 
@@ -12,6 +12,7 @@ import android.os.Build
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 /**
@@ -28,6 +29,7 @@ object DrarivanHeartbeat {
      * 12 × 60 × 60 × 1000 = 43,200,000 ms; the final Long operand makes the product a Long.
      */
     private const val MIN_INTERVAL_MS = 12 * 60 * 60 * 1000L
+    private val sending = AtomicBoolean(false)
 
     fun pingAsync(ctx: Context) {
         // The background thread uses only the application context, so it keeps no reference to a
@@ -37,7 +39,7 @@ object DrarivanHeartbeat {
         val now = System.currentTimeMillis()
         // With no stored ping the default is 0, so the difference is huge and the first call
         // always goes ahead.
-        if (now - prefs.getLong(KEY_LAST_PING, 0L) < MIN_INTERVAL_MS) return
+        if (now - prefs.getLong(KEY_LAST_PING, 0L) < MIN_INTERVAL_MS || !sending.compareAndSet(false, true)) return
 
         var installId = prefs.getString(KEY_INSTALL_ID, null)
         // The ID is created once and written with apply, and later calls reuse it.
@@ -82,6 +84,7 @@ object DrarivanHeartbeat {
                 } finally { conn.disconnect() }
             }
             // Sin red / error → no se guarda el ping y se reintentará en la próxima llamada.
+            sending.set(false)
         }.start()
     }
 }
