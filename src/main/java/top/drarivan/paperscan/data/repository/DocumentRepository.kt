@@ -136,15 +136,14 @@ class DocumentRepository(
                     // The untouched draft bitmap is written at quality 92 as the raw source. Later
                     // re-processing always starts from this file.
                     SafeImageDecoder.writeJpegAtomic(draft.bitmap, rawFile, 92)
-                    val rawBitmap = draft.bitmap
                     // For a full-frame, unfiltered page a copy is made instead of warping. That
                     // keeps the draft bitmap out of the recycle calls below, so the caller's
                     // draft.bitmap is never recycled here.
                     val warped =
                         if (draft.quad == NormalizedQuad.FULL && draft.filter == ScanFilter.ORIGINAL) {
-                            rawBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                            draft.bitmap.copy(Bitmap.Config.ARGB_8888, false)
                         } else {
-                            NativeScanBridge.warpAndFilter(rawBitmap, draft.quad, draft.filter, 2048)
+                            NativeScanBridge.warpAndFilter(draft.bitmap, draft.quad, draft.filter, 2048)
                         }
                     // rotateBitmap may return the same bitmap, for example at 0 degrees. Only a
                     // distinct source is recycled, so the bitmap still in use is never freed.
@@ -345,14 +344,14 @@ class DocumentRepository(
                             // Points are normalised pairs: (0.5, 0.25) on a 2000×3000 bitmap maps
                             // to (1000, 750).
                             path.moveTo(
-                                (first.first * bmp.width).toFloat(),
-                                (first.second * bmp.height).toFloat(),
+                                first.first * bmp.width,
+                                first.second * bmp.height,
                             )
                             for (i in 1 until stroke.points.size) {
                                 val pt = stroke.points[i]
                                 path.lineTo(
-                                    (pt.first * bmp.width).toFloat(),
-                                    (pt.second * bmp.height).toFloat(),
+                                    pt.first * bmp.width,
+                                    pt.second * bmp.height,
                                 )
                             }
                             canvas.drawPath(path, p)
@@ -418,14 +417,14 @@ class DocumentRepository(
                 val path = Path()
                 val first = stroke.points[0]
                 path.moveTo(
-                    (first.first * bmp.width).toFloat(),
-                    (first.second * bmp.height).toFloat(),
+                    first.first * bmp.width,
+                    first.second * bmp.height,
                 )
                 for (i in 1 until stroke.points.size) {
                     val pt = stroke.points[i]
                     path.lineTo(
-                        (pt.first * bmp.width).toFloat(),
-                        (pt.second * bmp.height).toFloat(),
+                        pt.first * bmp.width,
+                        pt.second * bmp.height,
                     )
                 }
                 canvas.drawPath(path, p)
