@@ -26,7 +26,7 @@ import top.drarivan.paperscan.domain.model.NormalizedQuad
 /**
  * Bitmap 全体を表示しつつ、4隅ドラッグで任意の四角形を編集できる View。
  */
-class CropQuadView @JvmOverloads constructor(
+class CropQuadView(
     context: Context,
 ) : View(context) {
 

@@ -23,7 +23,7 @@ import top.drarivan.paperscan.domain.model.PageStroke
  * スキャン済みページの上にペンで線を描き込むビュー。
  * Bitmap を aspect-fit で表示し、タッチ軌跡を正規化座標で収集する。
  */
-class DrawingCanvasView @JvmOverloads constructor(
+class DrawingCanvasView(
     context: Context,
 ) : View(context) {
 
@@ -38,7 +38,7 @@ class DrawingCanvasView @JvmOverloads constructor(
     var isEraserMode: Boolean = false
 
     /** ペンモード時のストローク色（ARGB int） */
-    var strokeColor: Int = android.graphics.Color.rgb(0x14, 0x73, 0xE6)
+    var strokeColor: Int = Color.rgb(0x14, 0x73, 0xE6)
 
     /**
      * Committed strokes in drawing order; undo removes the most recent one.
