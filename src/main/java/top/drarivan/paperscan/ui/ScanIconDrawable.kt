@@ -10,7 +10,6 @@
 package top.drarivan.paperscan.ui
 
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -72,7 +71,6 @@ class ScanIconDrawable(
      * size.
      */
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         // Clamping to 1 keeps side positive when the bounds are empty. For zero-size bounds side
         // becomes 1, so nothing divides or scales by zero.
         val width = bounds.width().toFloat().coerceAtLeast(1f)
@@ -384,7 +382,7 @@ class ScanIconDrawable(
                 // Both accent paints are local to this branch and take the shared fill paint's
                 // alpha and color filter, so the drawable's alpha and filter reach them too.
                 val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                    this.color = Color.parseColor("#63A4FF")
+                    this.color = PaperScanTheme.Dark.accentBlue
                     style = Paint.Style.FILL
                     alpha = fillPaint.alpha
                     colorFilter = fillPaint.colorFilter
@@ -399,7 +397,7 @@ class ScanIconDrawable(
                 canvas.drawCircle(x(0.76f), y(0.74f), side * 0.2f, accentPaint)
                 canvas.drawCircle(x(0.76f), y(0.74f), side * 0.155f, fillPaint)
                 val plusPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                    this.color = Color.parseColor("#63A4FF")
+                    this.color = PaperScanTheme.Dark.accentBlue
                     style = Paint.Style.STROKE
                     // The plus stroke width equals the inner lens radius, with a 2 px floor like
                     // the main stroke.

@@ -168,8 +168,7 @@ object NativeScanBridge {
             // becomes "PaperScan", while the native result is returned unchanged.
             return raw.replace(Regex("[^A-Za-z0-9._ -]"), "_").trim().ifEmpty { "PaperScan" }
         }
-        val value = String(nativeSanitizeFilename(raw.toByteArray(Charsets.UTF_8)), Charsets.UTF_8)
-        return value
+        return String(nativeSanitizeFilename(raw.toByteArray(Charsets.UTF_8)), Charsets.UTF_8)
     }
 
     fun formatSize(bytes: Long): String {

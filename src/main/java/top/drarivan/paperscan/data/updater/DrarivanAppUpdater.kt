@@ -377,9 +377,8 @@ object DrarivanAppUpdater {
             val partialFile = File(updateDir, ".paperscan-update.tmp")
             var connection: HttpURLConnection? = null
             try {
-                val finalUrl = apkUrl
                 // Checked before any network access; an invalid URL fails with "Blocked origin".
-                if (!finalUrl.startsWith(ALLOWED_ORIGIN)) {
+                if (!apkUrl.startsWith(ALLOWED_ORIGIN)) {
                     throw IOException("Blocked origin")
                 }
                 // Requires exactly 64 lowercase hex characters, so a manifest without "sha256"
@@ -388,7 +387,7 @@ object DrarivanAppUpdater {
                     throw IOException("Missing or invalid SHA-256")
                 }
                 connection = openDrarivanConnection(
-                    url = finalUrl,
+                    url = apkUrl,
                     userAgent = userAgent,
                     connectTimeoutMs = 15_000,
                     readTimeoutMs = 30_000,
