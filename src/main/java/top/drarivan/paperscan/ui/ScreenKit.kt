@@ -7,6 +7,7 @@
 package top.drarivan.paperscan.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -68,7 +69,7 @@ class ScreenKit(private val ctx: Context, val palette: ScanPalette) {
 
     /** A rounded button with an optional leading glyph; primary ones take the accent colour. */
     fun button(label: String, glyph: ScanGlyph? = null, primary: Boolean = false, onClick: () -> Unit): TextView {
-        val fg = if (primary) 0xFFFFFFFF.toInt() else palette.textPrimary
+        val fg = if (primary) Color.WHITE else palette.textPrimary
         return text(label, 14f, fg, bold = primary).apply {
             gravity = Gravity.CENTER
             background = PaperScanTheme.rounded(if (primary) palette.accentBlue else palette.surfaceElevated, 22f, ctx, palette.hairline, 1f)
