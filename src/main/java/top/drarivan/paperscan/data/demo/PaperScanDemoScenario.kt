@@ -380,7 +380,7 @@ object PaperScanDemoScenario {
             88f, y + 74f, bodyPaint,
         )
 
-        // After this jump the section 2 heading sits at 610, and the table top (tixTop) ends up at
+        // After this jump the section 2 heading sits at 610, and the table top (tableTop) ends up at
         // 636.
         y += 166f
         headingPaint.color = Color.rgb(18, 28, 36)
@@ -391,7 +391,7 @@ object PaperScanDemoScenario {
         // The header band covers 636–686. Each data row is 54 px tall with its text baseline 34 px
         // below the row top. Columns are fixed x positions, so longer cell strings would run into
         // the next column.
-        val tixTop = y
+        val tableTop = y
         val rowH = 54f
         val col1 = 64f
         val col2 = 330f
@@ -399,16 +399,16 @@ object PaperScanDemoScenario {
         val col4 = 715f
 
         val headBg = Paint().apply { color = Color.rgb(15, 36, 46) }
-        canvas.drawRect(64f, tixTop, 836f, tixTop + 50f, headBg)
+        canvas.drawRect(64f, tableTop, 836f, tableTop + 50f, headBg)
         val headText = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             textSize = 18f
             typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
         }
-        canvas.drawText(if (isEn) "Stage" else "Etapa", col1 + 20f, tixTop + 32f, headText)
-        canvas.drawText(if (isEn) "Native Core" else "Núcleo", col2, tixTop + 32f, headText)
-        canvas.drawText(if (isEn) "Latency" else "Latencia", col3, tixTop + 32f, headText)
-        canvas.drawText(if (isEn) "Status" else "Estado", col4, tixTop + 32f, headText)
+        canvas.drawText(if (isEn) "Stage" else "Etapa", col1 + 20f, tableTop + 32f, headText)
+        canvas.drawText(if (isEn) "Native Core" else "Núcleo", col2, tableTop + 32f, headText)
+        canvas.drawText(if (isEn) "Latency" else "Latencia", col3, tableTop + 32f, headText)
+        canvas.drawText(if (isEn) "Status" else "Estado", col4, tableTop + 32f, headText)
 
         val rows = if (isEn) arrayOf(
             arrayOf("Edge Detection", "Rust Y-Plane", "< 18 ms", "Active"),
@@ -429,7 +429,7 @@ object PaperScanDemoScenario {
         }
         // Rows start under the header at 686 and end at 902. Only odd indices (the second and
         // fourth rows) get the shaded background, and every row gets a bottom rule.
-        var ry = tixTop + 50f
+        var ry = tableTop + 50f
         for ((i, cells) in rows.withIndex()) {
             if (i % 2 == 1) {
                 canvas.drawRect(64f, ry, 836f, ry + rowH, rowAlt)
