@@ -191,7 +191,7 @@ static jfloatArray quad_result(JNIEnv *env, const Pt *c, float confidence, doubl
 }
 
 JNIEXPORT jfloatArray JNICALL JNI_FN(nativeDetectDocumentQuadArgb)(JNIEnv *env, jclass cls, jintArray argb, jint w, jint h) {
-    Pt c[4];
+    Pt c[4] = {{0}};
     if (!argb || w < 8 || h < 8 || (*env)->GetArrayLength(env, argb) < w * h) return quad_result(env, c, 0, 1, 1);
     jint *px = (*env)->GetIntArrayElements(env, argb, NULL);
     uint8_t *g = malloc((size_t)w * h);
@@ -207,7 +207,7 @@ JNIEXPORT jfloatArray JNICALL JNI_FN(nativeDetectDocumentQuadArgb)(JNIEnv *env, 
 
 JNIEXPORT jfloatArray JNICALL JNI_FN(nativeDetectDocumentQuadY)(JNIEnv *env, jclass cls, jobject yBuffer, jint w, jint h,
                                                               jint rowStride, jint pixelStride, jint rotation) {
-    Pt c[4];
+    Pt c[4] = {{0}};
     const uint8_t *y = yBuffer ? (*env)->GetDirectBufferAddress(env, yBuffer) : NULL;
     jlong cap = yBuffer ? (*env)->GetDirectBufferCapacity(env, yBuffer) : 0;
     if (!y || w < 8 || h < 8 || pixelStride < 1 || rowStride < w * pixelStride ||

@@ -9,6 +9,7 @@ package top.drarivan.paperscan.ui
 
 import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
 import top.drarivan.paperscan.MainActivity
@@ -79,7 +80,7 @@ class DrawScreen(
     override fun build(): View {
         val kit = activity.kit
         val s = activity.strings
-        (canvasView.parent as? android.view.ViewGroup)?.removeView(canvasView)
+        (canvasView.parent as? ViewGroup)?.removeView(canvasView)
         return kit.column().apply {
             addView(kit.topBar(if (eraser) s.toolCleanup else s.toolMarkup, kit.iconButton(ScanGlyph.BACK, s.cancel) { activity.back() }))
             addView(kit.text(if (eraser) s.cleanupHint else s.markupHint, 13f, kit.palette.textSecondary).apply {

@@ -15,7 +15,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 
 object SafeImageDecoder {
 
@@ -28,7 +27,7 @@ object SafeImageDecoder {
     /** Decodes the image behind [uri] with its longer edge at most [maxEdge]; null on failure. */
     fun decodeUriBounded(contentResolver: ContentResolver, uri: Uri, maxEdge: Int): Bitmap? =
         decodeBounded(maxEdge, false) { opts ->
-            contentResolver.openInputStream(uri)?.use { input: InputStream -> BitmapFactory.decodeStream(input, null, opts) }
+            contentResolver.openInputStream(uri)?.use { input -> BitmapFactory.decodeStream(input, null, opts) }
         }
 
     private fun decodeBounded(maxEdge: Int, mutable: Boolean, decode: (BitmapFactory.Options) -> Bitmap?): Bitmap? =
